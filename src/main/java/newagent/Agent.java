@@ -6,6 +6,7 @@ import QuadeFen.Syslog;
 import QuadeFen.VdsRaid;
 
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -21,7 +22,7 @@ public class Agent {
   public static int[] handler = new int[MAXCOUNTOFCONTROLLER];
   public static HBAcard[] hbacard;
   AgentProperty property;
-  ScanThread scan;
+  ScanControllerThread scan;
   Thread conMT;
   Thread conMTSSL;
   ControllerMgr conMgr;
@@ -88,6 +89,7 @@ public class Agent {
       }
 
       close();
+      System.exit(0);
 }
 
   public static int[] getAliveController() {
@@ -194,6 +196,8 @@ public class Agent {
 		  }else
 		  {	
 			 vds = new VdsRaid();
+			 agent.vdsEvtMgr = new VdsEvtMgr(agent);
+			 vds.setEvtMgr(agent.vdsEvtMgr);
 			 int c = vds.Initialize();
 			 System.out.println("VDS init:"+c);
 			 if(c == 0)
@@ -209,6 +213,8 @@ public class Agent {
       }
       catch(Exception e) {
       }
+      // watches the ".1" file, and keeps the agent running until it is told to stop
+      new CheckService(agent).start();
       if(PLATFORM == 'w' || PLATFORM == 'x') 
       {
        AgentTray tray = new AgentTray(agent);
@@ -226,10 +232,19 @@ public class Agent {
 	scan = null;
 	System.out.println("Agent Reset!");
 	System.gc();
+	property = new AgentProperty();
 	init();
   }
   
+  // asks the running agent to stop, the way CheckService listens for
   public static void stopJavaService(String[] args) {
+    try {
+      FileWriter w = new FileWriter(".1");
+      w.write("kill yourself");
+      w.close();
+    } catch(IOException e) {
+      e.printStackTrace();
+    }
   }
   
   public void scanhba(){

@@ -542,6 +542,10 @@ public class ClientHandler extends Thread {
           return rc;
         }
       }
+      if(asGuest && !isGuestPermit(inMsg.msg)){
+        rc = Code.guest_not_permit;
+        return rc;
+      }
       
       int inSize = inMsg.getValue(32) - 8;
       int outSize = inMsg.getValue(16);
@@ -626,7 +630,7 @@ public class ClientHandler extends Thread {
         Tool.setValue(index,evtMgr.serialNum,0,4);      
         indexs.addElement(index);             
       }
-	 outMsgBytes = MessageMgr.createNewRegisterMsg(inMsg,indexs);
+	 outMsgBytes = MessageMgr.createNewUnRegisterMsg(inMsg,indexs);
 	  return rc;	
 	}
 	
