@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -18,25 +19,50 @@ import java.util.List;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
+import org.junit.rules.ExternalResource;
+
 // Starts the agent as its README does (newagent.Agent with the stand-ins), in a folder of
 // its own with its own settings, and talks to it over a socket.
-class AgentRun {
+class AgentRun extends ExternalResource {
   static final String TARGET = System.getProperty("agent.target");
   static final String STUBS = System.getProperty("agent.stubs");
   final File dir;
   final Properties settings = new Properties();
+  final String[] options;
   Process process;
 
-  AgentRun() throws IOException {
-    this(Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "agent").toFile());
+  // also a @ClassRule: one agent for a test class, started with these java options
+  AgentRun(String... options) {
+    this(tempDir(), options);
   }
 
-  AgentRun(File dir) throws IOException {
+  AgentRun(File dir, String... options) {
     this.dir = dir;
-    settings.load(AgentRun.class.getResourceAsStream("agent.properties"));
-    settings.setProperty("AGENT_DEFAULTPORT", String.valueOf(freePort()));
+    this.options = options;
+    try {
+      settings.load(AgentRun.class.getResourceAsStream("agent.properties"));
+      settings.setProperty("AGENT_DEFAULTPORT", String.valueOf(freePort()));
+    } catch(IOException e) {
+      throw new UncheckedIOException(e);
+    }
     settings.setProperty("AGENT_DEFAULTEVTPULLTIME", "1");
     new File(dir, ".1").delete();
+  }
+
+  static File tempDir() {
+    try {
+      return Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "agent").toFile();
+    } catch(IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  protected void before() throws Exception {
+    start(options);
+  }
+
+  protected void after() {
+    stop();
   }
 
   static int freePort() throws IOException {
@@ -94,10 +120,13 @@ class AgentRun {
     return process.waitFor(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
   }
 
-  void stop() throws InterruptedException {
+  void stop() {
     if(process != null) {
       process.destroy();
-      process.waitFor();
+      try {
+        process.waitFor();
+      } catch(InterruptedException e) {
+      }
     }
   }
 

@@ -7,24 +7,14 @@ import static org.junit.Assert.assertNull;
 
 import java.io.EOFException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 // Controller passwords, locks, pass-through commands, update notices and host files.
 public class ControllerAccessTest {
-  static AgentRun agent;
+  @ClassRule
+  public static AgentRun agent = new AgentRun();
   static final int LOCALHOST = 0x0100007f;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    agent = new AgentRun().start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    agent.stop();
-  }
 
   static AgentRun.Client client() throws Exception {
     AgentRun.Client c = agent.client();

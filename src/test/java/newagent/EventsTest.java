@@ -4,23 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 // Event registration, notices, the event log and its pull period (pulled every second here).
 public class EventsTest {
-  static AgentRun agent;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    agent = new AgentRun().start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    agent.stop();
-  }
+  @ClassRule
+  public static AgentRun agent = new AgentRun();
 
   static AgentRun.Client client(int id) throws Exception {
     AgentRun.Client c = agent.client();

@@ -5,23 +5,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.InetAddress;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 // Start, session, controllers, host and packet checks (one agent for the class).
 public class SessionTest {
-  static AgentRun agent;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    agent = new AgentRun().start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    agent.stop();
-  }
+  @ClassRule
+  public static AgentRun agent = new AgentRun();
 
   @Test
   public void sessionNeedsLoginWithASupportedProtocol() throws Exception {

@@ -4,24 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 // VDS on Windows Server 2003, with the stand-in provider (target/libVdsRaid.so). The name is
 // lower case: the JDK's own socket options take a name starting "Windows" for Windows itself.
 public class VdsTest {
-  static AgentRun agent;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    agent = new AgentRun().start("-Dos.name=windows server 2003");
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    agent.stop();
-  }
+  @ClassRule
+  public static AgentRun agent = new AgentRun("-Dos.name=windows server 2003");
 
   @Test
   public void supportsVdsAndPassesItsCommands() throws Exception {
