@@ -425,6 +425,7 @@ public class ClientHandler extends Thread {
 						return rc;
 					}
 				} 
+				break; // not all here yet: keep the rest from this marker
 			}
 			bufPos++;
 		}
@@ -716,9 +717,11 @@ public class ClientHandler extends Thread {
     if(!deckey.equals(value)){
       rc = 345;
       isAgentAuthenticate = false;
+      isProxyAuthenticate = false;
       return rc;
     } 
     isAgentAuthenticate = true;
+    isProxyAuthenticate = true;
     outMsgBytes = MessageMgr.createAgentSetConfigMsg(inMsg);
     return rc;
 	

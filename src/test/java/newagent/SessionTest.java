@@ -71,6 +71,16 @@ public class SessionTest {
   }
 
   @Test
+  public void answersAPacketSentInTwoParts() throws Exception {
+    AgentRun.Client c = agent.client();
+    byte[] p = AgentRun.Client.packet(50, new byte[] {4, 0, 3, 4}, 0);
+    c.so.getOutputStream().write(p, 0, 20);
+    Thread.sleep(500);
+    c.so.getOutputStream().write(p, 20, p.length - 20);
+    assertEquals(350, c.read().status);
+  }
+
+  @Test
   public void agentSettingsNeedItsPasswordAndHoldAfterARestart() throws Exception {
     AgentRun run = new AgentRun().start();
     try {

@@ -94,8 +94,10 @@ public class SslProxyTest {
       byte[] port = AgentRun.data(2).putShort((short)run.port()).array();
       assertEquals(345, c.cmd(117, proxyKey(run.dir, 0x0200007fL)).status);
       assertEquals(370, c.cmd(99, port).status);
+      assertEquals(360, c.cmd(3, AgentRun.command(1003, 5), 32).status);
       assertEquals(350, c.cmd(117, proxyKey(run.dir, 0x0100007fL)).status);
       assertEquals(350, c.cmd(99, port).status);
+      assertEquals(1003, c.cmd(3, AgentRun.command(1003, 5), 32).data.getInt(4));
     } finally {
       run.stop();
     }
