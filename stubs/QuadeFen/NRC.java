@@ -9,9 +9,10 @@ import java.util.zip.CRC32;
 /*
  * Stand-in for the RaidComm library (NRC) and the RAID controllers behind it.
  * The controllers come from the file named by the system property nrc.controllers,
- * one a line: serial password model. Each checks passwords against its own, answers
- * pass-through commands from the command it gets, keeps an event log of 152-byte
- * records (one for each open and each command) and presents one LUN to the host.
+ * one a line: serial password model, and "offline" for one that never opens. Each checks
+ * passwords against its own, answers pass-through commands from the command it gets, keeps
+ * an event log of 152-byte records (one for each open and each command) and presents one
+ * LUN to the host.
  */
 public class NRC {
   static final int EVENT_SIZE = 152;
@@ -22,7 +23,7 @@ public class NRC {
   static class Controller {
     int serial;
     String password, model;
-    boolean open;
+    boolean open, offline;
     int executed;
     long nextIndex = 1;
     ArrayList log = new ArrayList();
@@ -73,6 +74,7 @@ public class NRC {
         c.serial = Integer.parseInt(f[0]);
         c.password = f[1];
         c.model = f[2];
+        c.offline = f.length > 3 && f[3].equals("offline");
         controllers.add(c);
       }
       in.close();
@@ -95,7 +97,7 @@ public class NRC {
   public synchronized int NrcOpenComm(int type, int serial, int option) {
     for(int i = 0; i < controllers.size(); i++) {
       Controller c = (Controller)controllers.get(i);
-      if(c.serial == serial) {
+      if(c.serial == serial && !c.offline) {
         c.open = true;
         c.log(0, "communication opened");
         return i;

@@ -76,12 +76,12 @@ public class Agent {
   }
 
   public void exit() {
+      System.out.println("Agent Exit!");
       if(ENABLE_LOG)
       {
     	  log.flush();
     	  log.close();
       }
-      System.out.println("Agent Exit!");
       if(property!=null) {
         property.finish();
         property.clear();
@@ -366,6 +366,7 @@ public class Agent {
 		      System.setErr(log);
 		    } catch (IOException e) {
 		       e.printStackTrace();
+		       ENABLE_LOG = false;
 		    }
       }
   }

@@ -21,6 +21,7 @@ public class CheckService extends Thread {
       try {
         BufferedReader in=new BufferedReader(new FileReader(".1"));
         String key=in.readLine();
+        in.close();
         if(key.equalsIgnoreCase("kill yourself")) {
           in.close();
           File file=new File(".1");
@@ -35,7 +36,7 @@ public class CheckService extends Thread {
       try {
         Thread.currentThread().sleep(3000);
       } catch(Exception ex) {
-        if(Thread.currentThread().interrupted()) {
+        if(ex instanceof InterruptedException) {
           System.out.println("Stop check service");
           return;
         }

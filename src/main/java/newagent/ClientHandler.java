@@ -199,6 +199,10 @@ public class ClientHandler extends Thread {
     }
     
     EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);      
+    if(evtMgr == null){
+      rc = 362;
+      return rc;
+    }
     long sIndex = inMsg.getValueL(1024);
     
     if(sIndex!=0 && (sIndex <= evtMgr.agentLogIndex || sIndex > evtMgr.agentIndex)){
@@ -329,6 +333,10 @@ public class ClientHandler extends Thread {
       return rc;
     }
     EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+    if(evtMgr == null){
+      rc = 362;
+      return rc;
+    }
     int controllIndex = server.getControllerIndexBySn(serialNum);
     outMsgBytes = MessageMgr.createRegisterMsg(inMsg,evtMgr.agentIndex,ackIndex[controllIndex],evtMgr.agentSIndex,evtMgr.agentLogIndex,serialNum);
     return rc;
@@ -373,6 +381,10 @@ public class ClientHandler extends Thread {
     	rc = 353;
     	return rc;
     } 
+    if(!isPWOK){
+      rc = 346;
+      return rc;
+    }
     int dirlen = Tool.getInt(inMsg.msg,40,2);
     int type = Tool.getInt(inMsg.msg,42,1);
     String dir = new String(Tool.getByte(inMsg.msg,44,dirlen));
@@ -470,8 +482,9 @@ public class ClientHandler extends Thread {
         asGuest = true;              
       } else if((rc = server.checkPW(pwd,serialNum,pwdIndex))!=350){
         return rc;
+      } else {
+        isPWOK = true;
       }
-      isPWOK = true;
       server.Locker.put(new Integer(serialNum),clientIP+":"+clientPort);
       outMsgBytes = MessageMgr.createLockMsg(inMsg, serialNum,null);      
     }
@@ -538,7 +551,7 @@ public class ClientHandler extends Thread {
         chkPW = false;
       }
       if(chkPW){
-        if(!isPWOK){
+        if(!isPWOK && !asGuest){
           rc = 360;
           return rc;
         }
@@ -750,6 +763,10 @@ public class ClientHandler extends Thread {
         return rc;
       }
       EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+      if(evtMgr == null){
+        rc = 362;
+        return rc;
+      }
       if(pull == 0)
         evtMgr.pullPeriod = Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTEVTPULLTIME));
       else
@@ -835,6 +852,10 @@ public class ClientHandler extends Thread {
             }
             
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+            if(evtMgr == null){
+              rc = 362;
+              return rc;
+            }
             int controllIndex = server.getControllerIndexBySn(serialNum);
             
             outMsgBytes = MessageMgr.createRegisterMsg(inMsg,evtMgr.agentIndex,ackIndex[controllIndex],evtMgr.agentSIndex,evtMgr.agentLogIndex,serialNum);
@@ -1111,6 +1132,7 @@ public class ClientHandler extends Thread {
           out.writeCLong(0);       
           break;
         case 8:
+          rc = true;
           out.writeCChar(7);
           out.writeCChar(0);
           out.writeCChar(msg[52]);
@@ -1391,9 +1413,12 @@ public class ClientHandler extends Thread {
           server.agent.reset();
         }
       }
-    } catch(IOException e){
+    } catch(Exception e){
       System.out.println("client stop");
       releaseLocker();      
+      try{
+        so.close();
+      } catch(IOException e2){}
     }
   }
   

@@ -183,10 +183,11 @@ public class MessageMgr{
             name="Unknown";
         }    
         
-        byte[] rc=new byte[BASESIZE+2+name.length()];
-        setHeader(inMsg.msg, rc, 0x015e, 2+name.length());    
-        Tool.setValue(rc,name.length(),40,2);
-        System.arraycopy(name.getBytes(),0,rc,42,name.length());            
+        byte[] bytes=name.getBytes();
+        byte[] rc=new byte[BASESIZE+2+bytes.length];
+        setHeader(inMsg.msg, rc, 0x015e, 2+bytes.length);    
+        Tool.setValue(rc,bytes.length,40,2);
+        System.arraycopy(bytes,0,rc,42,bytes.length);            
         setCRC(rc);            
         return rc;    
     }        

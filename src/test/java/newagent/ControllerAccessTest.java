@@ -90,6 +90,7 @@ public class ControllerAccessTest {
     assertEquals(350, c.cmd(54, AgentRun.password(1003, "guest")).status);
     assertEquals(350, c.cmd(3, AgentRun.command(1003, 5), 32).status);
     assertEquals(0x16D, c.cmd(3, AgentRun.command(1003, 18), 32).status);
+    assertEquals(346, c.cmd(57, AgentRun.data(25).put("g".getBytes()).putInt(16, 1).array()).status);
     c.cmd(55, AgentRun.data(4).putInt(1003).array());
   }
 

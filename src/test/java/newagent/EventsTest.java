@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -33,6 +36,22 @@ public class EventsTest {
     assertNotNull(r);
     assertEquals(serial, r.data.getInt(0));
     return r.data.getInt(4);
+  }
+
+  @Test
+  public void controllerThatDoesNotOpenIsNotActive() throws Exception {
+    AgentRun run = new AgentRun();
+    Files.write(new File(run.dir, "controllers.txt").toPath(), "1001 pass1001 A\n1004 pass1004 D offline".getBytes());
+    try {
+      AgentRun.Client c = run.start("-Dnrc.controllers=controllers.txt").client().agentLogin("admin");
+      c.cmd(72, AgentRun.password(1001, "pass1001"));
+      assertEquals(362, c.cmd(73, serial(1004, 0)).status);
+      assertEquals(362, c.cmd(71, serial(1004)).status);
+      assertEquals(362, c.cmd(8, serial(1004)).status);
+      assertEquals(362, c.cmd(101, AgentRun.data(6).putInt(1004).putShort((short)6).array()).status);
+    } finally {
+      run.stop();
+    }
   }
 
   @Test

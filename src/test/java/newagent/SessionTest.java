@@ -50,6 +50,8 @@ public class SessionTest {
     new File(agent.dir, "view/sub").mkdirs();
     new File(agent.dir, "view/file").createNewFile();
     String dir = new File(agent.dir, "view").getPath();
+    assertEquals(346, c.cmd(118, AgentRun.data(4).array()).status);
+    c.cmd(72, AgentRun.password(1001, "pass1001"));
     for(int type = 1; type <= 2; type++) {
       r = c.cmd(118, AgentRun.data(4 + dir.length()).putShort((short)dir.length()).put((byte)type).put((byte)0)
           .put(dir.getBytes()).array());
