@@ -23,7 +23,6 @@ public class CheckService extends Thread {
         String key=in.readLine();
         in.close();
         if(key.equalsIgnoreCase("kill yourself")) {
-          in.close();
           File file=new File(".1");
           file.delete();
           agent.conMgr.notifyReset(1);
