@@ -9,7 +9,7 @@ public class VdsRaid
 	    public synchronized native int Initialize();
 	    public synchronized native void Uninitialize();
 	    public synchronized native byte[] CmdHandler(byte[] inbuffer,int obj) ;
-	    private static String dllName = new String("VdsRaid");
+	    private static String dllName = "VdsRaid";
 	    private VdsEvtMgr vdsEvtMgr;
 	    public static boolean loadlibrary(){
 	    	try{

@@ -209,7 +209,7 @@ public class Agent {
 		System.out.println("Agent nrc init error");
       }
       try {
-        Thread.currentThread().sleep(2000);
+        Thread.sleep(2000);
       }
       catch(Exception e) {
       }

@@ -33,7 +33,7 @@ public class CheckService extends Thread {
       } catch(Exception ex){
       }
       try {
-        Thread.currentThread().sleep(3000);
+        Thread.sleep(3000);
       } catch(Exception ex) {
         if(ex instanceof InterruptedException) {
           System.out.println("Stop check service");

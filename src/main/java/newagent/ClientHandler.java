@@ -536,7 +536,6 @@ public class ClientHandler extends Thread {
         return rc;
       }
       int inSize = inMsg.getValue(32) - 8;
-      inMsg.getValue(16);
       byte[] passIn = new byte[inSize];
       System.arraycopy(inMsg.msg,48,passIn,0,inSize);
       byte[] passOut =  server.sendVDSCmd(passIn,inSize);
@@ -830,7 +829,7 @@ public class ClientHandler extends Thread {
     } else {
     	int serialNum = inMsg.getValue(512);
     	
-    	if((serialNum & 0xFFFFFFFF) == -1){
+    	if(serialNum == -1){
     	  int[] aliveIndex = Agent.getAliveControllerIndex();
        	for(int i =0; i < aliveIndex.length;i++){
            byte[] index = new byte[24];
@@ -978,7 +977,7 @@ public class ClientHandler extends Thread {
     } 
     Vector indexs = new Vector();
     int serialNum = inMsg.getValue(512);
-  	if((serialNum & 0xFFFFFFFF) == -1){
+  	if(serialNum == -1){
   	  int[] aliveIndex = Agent.getAliveControllerIndex();
     	for(int i =0; i < aliveIndex.length;i++){
     	  byte[] index = new byte[4];

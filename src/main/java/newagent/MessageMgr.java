@@ -36,7 +36,7 @@ public class MessageMgr{
         // 设置自动监听的ip
         byte[] ip=new byte[4];
         int itemp;
-        String ips=new String(AgentProperty.getValue(AgentProperty.AGENT_AUTOLISTENIP));
+        String ips=AgentProperty.getValue(AgentProperty.AGENT_AUTOLISTENIP);
         for(int i=0;i<4;i++){
             itemp=ips.indexOf('.');
             if(i<3){
@@ -278,8 +278,8 @@ public class MessageMgr{
         byte[] rc=new byte[BASESIZE+48*Agent.numOfController];
         setHeader(inMsg.msg, rc, 0x015e, 48*Agent.numOfController);            
         for(int i=0;i<Agent.numOfController;i++){
-            rc[40+i*48]=(byte)0x1;
-            rc[41+i*48]=(byte)0x3;
+            rc[40+i*48]=0x1;
+            rc[41+i*48]=0x3;
             Tool.setValue(rc,serialNum[i],44+i*48,4);
             System.arraycopy(Agent.ip,0,rc,48+i*48,4);
             Tool.setValue(rc, serialNum[i],76+i*48,4);
