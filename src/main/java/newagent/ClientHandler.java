@@ -1396,7 +1396,7 @@ public class ClientHandler extends Thread {
 		    }
 		    
 		    if(notifyUpdate){	        
-       server.notityDataUpdate(notifyUpdateData,notifyUpdateID);
+       server.notifyDataUpdate(notifyUpdateData,notifyUpdateID);
        notifyUpdate = false;
        notifyUpdateData = null;
        notifyUpdateID = 0;

@@ -118,7 +118,7 @@ public class ControllerMgr implements Runnable {
     return rsp[0] < 0 ? null : out;
   }
 
-  public void notityDataUpdate(byte[] data, int serial) {
+  public void notifyDataUpdate(byte[] data, int serial) {
     sendAll(MessageMgr.createNotifyUpdateMsg(data, serial));
   }
 
