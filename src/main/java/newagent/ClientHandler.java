@@ -80,10 +80,10 @@ public class ClientHandler extends Thread {
   }
   
   private int handleAgentAuthenticate() {
-    int rc = 350;
+    int rc = Code.ok;
     
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
@@ -91,7 +91,7 @@ public class ClientHandler extends Thread {
     byte[] pwd = new byte[len];
     System.arraycopy(inMsg.msg,41, pwd, 0,len);
     if(!AgentProperty.getValue(AgentProperty.AGENT_PASSWD).equals(new String(pwd))){
-      rc = 345;
+      rc = Code.password_mismatch;
       return rc;
     } else {
     	isAgentAuthenticate = true;
@@ -103,14 +103,14 @@ public class ClientHandler extends Thread {
   }
   
   private int handleAgentSetPWD() {
-    int rc = 350;
+    int rc = Code.ok;
     
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
     
@@ -124,15 +124,15 @@ public class ClientHandler extends Thread {
   }
   
   private int handleAuthenticate() {
-    int rc = 350; 
+    int rc = Code.ok; 
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
 
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }    
     int len = inMsg.getValue(2048);
@@ -141,8 +141,8 @@ public class ClientHandler extends Thread {
     int pwIndex = Tool.getInt(inMsg.msg,44,4);
     
     System.arraycopy(inMsg.msg,52, pwd, 0,len);
-    if(server.checkPW(pwd,serialNum,pwIndex)!=350){
-      rc = 345;
+    if(server.checkPW(pwd,serialNum,pwIndex)!=Code.ok){
+      rc = Code.password_mismatch;
       return rc;
     } else{
       isPWOK = true;
@@ -153,13 +153,13 @@ public class ClientHandler extends Thread {
   }
   
   private int handleAutoDiscovery() {
-    int rc = 350; 
+    int rc = Code.ok; 
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
     byte[] ip = new byte[4];
@@ -180,33 +180,33 @@ public class ClientHandler extends Thread {
   }
   
   private int handleClearLog() {
-    int rc = 350; 
+    int rc = Code.ok; 
     
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
 
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }
 
     if(!isPWOK){
-      rc = 346;
+      rc = Code.not_authenticated;
       return rc;
     }
     
     EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);      
     if(evtMgr == null){
-      rc = 362;
+      rc = Code.agent_not_in_active_mode;
       return rc;
     }
     long sIndex = inMsg.getValueL(1024);
     
     if(sIndex!=0 && (sIndex <= evtMgr.agentLogIndex || sIndex > evtMgr.agentIndex)){
-      rc = 357;
+      rc = Code.invalid_data;
       return rc;
     }
     
@@ -218,14 +218,14 @@ public class ClientHandler extends Thread {
   }
   
   private int handleForceLock(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }
     int len = inMsg.getValue(2048);
@@ -235,7 +235,7 @@ public class ClientHandler extends Thread {
       System.arraycopy(inMsg.msg,52,pwd,0,len);
     }
     
-    if((rc = server.checkPW(pwd,serialNum,pwIndex))!=350){
+    if((rc = server.checkPW(pwd,serialNum,pwIndex))!=Code.ok){
       return rc;
     } else {
       isPWOK = true; 
@@ -250,9 +250,9 @@ public class ClientHandler extends Thread {
   }
   
   private int handleGetAllComm() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     outMsgBytes = MessageMgr.createGetAllCommMsg(inMsg,Agent.controller);    
@@ -260,9 +260,9 @@ public class ClientHandler extends Thread {
   }
     
   private int handleGetAllCommCount() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     outMsgBytes = MessageMgr.createGetAllCommCountMsg(inMsg);    
@@ -270,9 +270,9 @@ public class ClientHandler extends Thread {
   }
   
   private int handleGetConfigInfor() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     outMsgBytes = MessageMgr.createAgentGetConfigMsg(inMsg,Agent.evtMgr,Agent.getAliveCountOfController());    
@@ -280,9 +280,9 @@ public class ClientHandler extends Thread {
   }
   
   private int handleGetEvent() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
@@ -297,7 +297,7 @@ public class ClientHandler extends Thread {
         
         int serialNum = inMsg.getValue(512);
         if (!server.isGoodDeviceId(serialNum)) {
-          rc = 349;
+          rc = Code.invalid_device_id;
           return rc;
         }
         
@@ -309,7 +309,7 @@ public class ClientHandler extends Thread {
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         if(evtMgr == null){
           System.out.println("agent_not_in_active_mode 2");
-          rc = 362;
+          rc = Code.agent_not_in_active_mode;
           return rc;
         }
         
@@ -320,21 +320,21 @@ public class ClientHandler extends Thread {
   } 
 
   private int handleGetEventIdx(){
-    int rc = 350;
+    int rc = Code.ok;
     
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }
     EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
     if(evtMgr == null){
-      rc = 362;
+      rc = Code.agent_not_in_active_mode;
       return rc;
     }
     int controllIndex = server.getControllerIndexBySn(serialNum);
@@ -343,9 +343,9 @@ public class ClientHandler extends Thread {
   }
   
   private int handleGetHostDeviceInfor(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     if(scsiDevices.size() == 0){
@@ -356,7 +356,7 @@ public class ClientHandler extends Thread {
     int lun = Tool.getInt(inMsg.msg,42,1);
     SCSIDevice dev = null;
     if((dev = getHostSCSIDevice(path,id,lun)) == null){
-      rc = 357;
+      rc = Code.invalid_data;
       return rc;
     }
     outMsgBytes = MessageMgr.createAgentGetHostDeviceInfor(inMsg,dev);
@@ -364,9 +364,9 @@ public class ClientHandler extends Thread {
   }
   
   private int handleGetHostDeviceList(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     scsiDevices.clear();
@@ -376,13 +376,13 @@ public class ClientHandler extends Thread {
   }
   
   private int handleGetHostDirView(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     if(!isPWOK){
-      rc = 346;
+      rc = Code.not_authenticated;
       return rc;
     }
     int dirlen = Tool.getInt(inMsg.msg,40,2);
@@ -390,20 +390,20 @@ public class ClientHandler extends Thread {
     String dir = new String(Tool.getByte(inMsg.msg,44,dirlen));
     outMsgBytes = MessageMgr.createAgentGetHostDirView(inMsg,dir,type);
     if(outMsgBytes == null){
-      rc = 357;
+      rc = Code.invalid_data;
     }
     return rc;
   }
   
   private int handleGetHostName(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     outMsgBytes = MessageMgr.createAgentGetHostName(inMsg);
     if(outMsgBytes == null){
-      rc = 357;
+      rc = Code.invalid_data;
     }
     return rc;
   }
@@ -453,16 +453,16 @@ public class ClientHandler extends Thread {
 
   
    private int handleLock(){
-    int rc = 350;
+    int rc = Code.ok;
     
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }
     
@@ -480,7 +480,7 @@ public class ClientHandler extends Thread {
       }
       if(new String(pwd).equalsIgnoreCase("guest")){
         asGuest = true;              
-      } else if((rc = server.checkPW(pwd,serialNum,pwdIndex))!=350){
+      } else if((rc = server.checkPW(pwd,serialNum,pwdIndex))!=Code.ok){
         return rc;
       } else {
         isPWOK = true;
@@ -491,13 +491,13 @@ public class ClientHandler extends Thread {
     return rc;
   }
   private int handleLogin(){
-    int rc = 350;
+    int rc = Code.ok;
     proMaj = inMsg.msg[42];
     proMin = inMsg.msg[43];
 
     // reject clients whose protocol version is newer than 3.4
     if(proMaj > 3 || (proMaj == 3 && proMin > 4)){
-      rc = 347;
+      rc = Code.unsupported_protocol_version;
       return rc;
     }
     clientID = inMsg.msg[40];
@@ -514,9 +514,9 @@ public class ClientHandler extends Thread {
   }
   
   private int handleLogout(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
@@ -524,15 +524,15 @@ public class ClientHandler extends Thread {
     return rc;
   }
   private int handleNdPassThrough(boolean chkPW){    
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     int serialNum = inMsg.getValue(512);
     if(serialNum == 0 && Tool.getInt(inMsg.msg,50,2)>VDS_CODE){
       if(!server.agent.isSupportVDS){
-        rc = 371;
+        rc = Code.not_supported_platform;
         return rc;
       }
       int inSize = inMsg.getValue(32) - 8;
@@ -543,7 +543,7 @@ public class ClientHandler extends Thread {
     } else {
     
       if (!server.isGoodDeviceId(serialNum)) {
-        rc = 349;
+        rc = Code.invalid_device_id;
         return rc;
       }      
       if(isProxyAuthenticate){
@@ -551,7 +551,7 @@ public class ClientHandler extends Thread {
       }
       if(chkPW){
         if(!isPWOK && !asGuest){
-          rc = 360;
+          rc = Code.not_locked;
           return rc;
         }
       }
@@ -577,7 +577,7 @@ public class ClientHandler extends Thread {
               } catch(Exception e){}
             } else {
               System.out.println("agent no response from shutdown/reset");
-              rc = 362;
+              rc = Code.agent_not_in_active_mode;
             }            
             return rc;
           }
@@ -586,10 +586,10 @@ public class ClientHandler extends Thread {
         passOut = server.NdPassThrough(passIn,outSize,serialNum,rsp,0);
         if(passOut==null){
           if(rsp[0]==-30){
-            rc = 355;
+            rc = Code.agent_busy;
           } else {
             System.out.println("agent no response");
-            rc = 362;
+            rc = Code.agent_not_in_active_mode;
           }
           return rc;
         }
@@ -604,10 +604,10 @@ public class ClientHandler extends Thread {
   }
 
 	private int handleNewRegister(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     Vector indexs = new Vector();
@@ -627,10 +627,10 @@ public class ClientHandler extends Thread {
 	  return rc;	  
 	}
 	private int handleNewUnRegister(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     Vector indexs = new Vector();
@@ -648,20 +648,20 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleNotificationAck(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }
     
     if(clientID!=3){
-      rc = 352;
+      rc = Code.invalid_client;
       return rc;
     }
     
@@ -669,7 +669,7 @@ public class ClientHandler extends Thread {
     
     if(evtMgr == null){
       System.out.println("agent_not_in_active_mode 3");
-      rc = 362;
+      rc = Code.agent_not_in_active_mode;
       return rc;
     }
     int controllerIndex = server.getControllerIndexBySn(serialNum);
@@ -677,7 +677,7 @@ public class ClientHandler extends Thread {
     long npcIndex = inMsg.getValueL(16384);
     
     if(npcIndex > evtMgr.agentIndex || npcIndex < ackIndex[controllerIndex]){
-      rc = 357;    
+      rc = Code.invalid_data;    
       return rc;
     }
     	    	      
@@ -692,15 +692,15 @@ public class ClientHandler extends Thread {
 	
 	private int handlePort(){
 	
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
     
@@ -713,9 +713,9 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleProxyKeyAuthenticate(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
@@ -727,7 +727,7 @@ public class ClientHandler extends Thread {
     byte[] ip = so.getInetAddress().getAddress();
     BigInteger value = new BigInteger(String.valueOf(Tool.getLong(ip,0,4)));
     if(!deckey.equals(value)){
-      rc = 345;
+      rc = Code.password_mismatch;
       isAgentAuthenticate = false;
       isProxyAuthenticate = false;
       return rc;
@@ -740,14 +740,14 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handlePullPeriod(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
     
@@ -758,12 +758,12 @@ public class ClientHandler extends Thread {
       AgentProperty.setValue(AgentProperty.AGENT_DEFAULTEVTPULLTIME,pull);
     } else {
       if (!server.isGoodDeviceId(serialNum)) {
-        rc = 349;
+        rc = Code.invalid_device_id;
         return rc;
       }
       EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
       if(evtMgr == null){
-        rc = 362;
+        rc = Code.agent_not_in_active_mode;
         return rc;
       }
       if(pull == 0)
@@ -777,9 +777,9 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleQueryMode() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     outMsgBytes = MessageMgr.createQueryMsg(inMsg);    
@@ -787,13 +787,13 @@ public class ClientHandler extends Thread {
   }
 	
 	private int handleReadFile(){
-    int rc = 350; 
+    int rc = Code.ok; 
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     if(!isPWOK){
-      rc = 346;
+      rc = Code.not_authenticated;
       return rc;
     }
     byte[] fileName = new byte[12];
@@ -804,7 +804,7 @@ public class ClientHandler extends Thread {
     dataLen[0] = inMsg.getValue(8192);
     byte[] data = server.readFile(fileName,startPos,dataLen,fileSize);
     if (data == null) {
-      rc = 358;
+      rc = Code.file_not_exist;
       return rc;
     }
     
@@ -814,11 +814,11 @@ public class ClientHandler extends Thread {
 	
 	
  private int handleRegister() {      
-    int rc = 350;
+    int rc = Code.ok;
     Vector indexs = new Vector();
     
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
@@ -846,13 +846,13 @@ public class ClientHandler extends Thread {
         outMsgBytes = MessageMgr.createRegisterMsg(inMsg,indexs);
     	} else {
             if (!server.isGoodDeviceId(serialNum)) {
-              rc = 349;
+              rc = Code.invalid_device_id;
               return rc;
             }
             
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
             if(evtMgr == null){
-              rc = 362;
+              rc = Code.agent_not_in_active_mode;
               return rc;
             }
             int controllIndex = server.getControllerIndexBySn(serialNum);
@@ -866,15 +866,15 @@ public class ClientHandler extends Thread {
   }
 	
 	private int handleResetShutdown(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
     
@@ -883,7 +883,7 @@ public class ClientHandler extends Thread {
     
     if(shutdownop !=1 && shutdownop != 2){
       shutdownop = 0;
-      rc = 348;
+      rc = Code.invalid_command;
       return rc;
     }
     
@@ -894,13 +894,13 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleSSL(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
       
@@ -910,14 +910,14 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleSaveConfigInfor(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
 
     if(!isAgentAuthenticate){
-      rc = 370;
+      rc = Code.agent_not_authenticated;
       return rc;
     }
       
@@ -941,22 +941,22 @@ public class ClientHandler extends Thread {
 	}	
 	
 	private int handleUnLock(){
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     int serialNum = inMsg.getValue(512);
     if (!server.isGoodDeviceId(serialNum)) {
-      rc = 349;
+      rc = Code.invalid_device_id;
       return rc;
     }
         
     Object locker = server.Locker.get(new Integer(serialNum));
     if(locker!=null){      
       if(!locker.equals(clientIP +":" + clientPort)){
-        rc = 361;
+        rc = Code.not_lock_holder;
         return rc;
       } 
       isPWOK = false; 
@@ -964,15 +964,15 @@ public class ClientHandler extends Thread {
       server.Locker.remove(new Integer(serialNum));          
       outMsgBytes = MessageMgr.createUnLockMsg(inMsg, serialNum);
     } else {
-      rc = 360;
+      rc = Code.not_locked;
       return rc;
     }
     return rc;
   }
 	private int handleUnRegister() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     Vector indexs = new Vector();
@@ -989,7 +989,7 @@ public class ClientHandler extends Thread {
       outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg,indexs);      
     } else {
       if (!server.isGoodDeviceId(serialNum)) {
-        rc = 349;
+        rc = Code.invalid_device_id;
         return rc;
       }          
       outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg, serialNum);
@@ -1000,10 +1000,10 @@ public class ClientHandler extends Thread {
   }
 	
 	private int handleVDSSupport(){
-	  int rc = 350;
+	  int rc = Code.ok;
 	  
 	  if(!server.agent.isSupportVDS){
-      rc = 371;
+      rc = Code.not_supported_platform;
     }
 	
 	  return rc;
@@ -1012,14 +1012,14 @@ public class ClientHandler extends Thread {
 	
 	
 	private int handleWriteFile() {
-    int rc = 350;
+    int rc = Code.ok;
     if(!isLogin) {
-    	rc = 353;
+    	rc = Code.not_logged_in;
     	return rc;
     } 
     
     if(!isPWOK){
-      rc = 346;
+      rc = Code.not_authenticated;
       return rc;
     }
     byte[] fileName = new byte[12];
@@ -1029,8 +1029,8 @@ public class ClientHandler extends Thread {
     byte[] data = new byte[dataLen];
     System.arraycopy(inMsg.msg,64,data,0,data.length);
     rc = server.writeFile(fileName,startPos,dataLen,data);
-    if (rc != 350) {
-      rc = 358;
+    if (rc != Code.ok) {
+      rc = Code.file_not_exist;
       return rc;
     } else {
       outMsgBytes = MessageMgr.createWriteFileMsg(inMsg);
@@ -1252,14 +1252,14 @@ public class ClientHandler extends Thread {
     		  outMsgBytes = null;
           int rc;
           if(useSSL){
-            rc = 350;
+            rc = Code.ok;
           } else
             rc = inMsg.checkHeaderCRC();
 
             System.out.println("==========================packet start:=================================");
             Tool.printHexBytes(inMsg.msg);
 
-          if(rc == 350){
+          if(rc == Code.ok){
             switch(inMsg.getValue(2)){
             
               case 9:                 
@@ -1377,12 +1377,12 @@ public class ClientHandler extends Thread {
             	  bufPos += inMsg.msg.length;
             	  continue;
               default:
-                rc = 348;
+                rc = Code.invalid_command;
                 break;
             }
           }
           
-          if(rc!=350 || outMsgBytes == null){
+          if(rc!=Code.ok || outMsgBytes == null){
             outMsgBytes = MessageMgr.createErrorMsg(inMsg,rc);
           }
                   
