@@ -286,7 +286,7 @@ public class ClientHandler extends Thread {
     	return rc;
     } 
     
-    if(clientID == 7){
+    if(clientID == Code.VDS){
       Index index = new Index(0L);
       int outSize = inMsg.getValue(16); 
       int count = (outSize - 8)/152;
@@ -426,7 +426,7 @@ public class ClientHandler extends Thread {
 		} 
 		// scan for the message marker followed by a complete header and payload
 		while(bufPos < readbytes){					
-			if(Tool.getInt(buf,bufPos,2) == 44794){
+			if(Tool.getInt(buf,bufPos,2) == Code.Magic_Code){
 				if(readbytes - bufPos > 40){
 					int inSize =  Tool.getInt(buf,bufPos + 20,4);
 					if(readbytes - bufPos >= inSize + 44){						
@@ -496,7 +496,7 @@ public class ClientHandler extends Thread {
     proMin = inMsg.msg[43];
 
     // reject clients whose protocol version is newer than 3.4
-    if(proMaj > 3 || (proMaj == 3 && proMin > 4)){
+    if(proMaj > Agent.PRO_MAJOR || (proMaj == Agent.PRO_MAJOR && proMin > Agent.PRO_MINOR)){
       rc = Code.unsupported_protocol_version;
       return rc;
     }
@@ -660,7 +660,7 @@ public class ClientHandler extends Thread {
       return rc;
     }
     
-    if(clientID!=3){
+    if(clientID!=Code.NPC){
       rc = Code.invalid_client;
       return rc;
     }
@@ -822,7 +822,7 @@ public class ClientHandler extends Thread {
     	return rc;
     } 
     
-    if(clientID == 0x07){
+    if(clientID == Code.VDS){
       outMsgBytes = MessageMgr.createRegisterMsg(inMsg,server.agent.vdsEvtMgr.agentIndex,0L,server.agent.vdsEvtMgr.agentSIndex,server.agent.vdsEvtMgr.agentLogIndex,0);
       server.registerEvents(this,0);
       
@@ -1262,117 +1262,117 @@ public class ClientHandler extends Thread {
           if(rc == Code.ok){
             switch(inMsg.getValue(2)){
             
-              case 9:                 
+              case Code.GetEvent:                 
                 rc = handleGetEvent();
                 break;
                 
-              case 3:
+              case Code.PassThrough:
               	rc = handleNdPassThrough(true);
   	            break;  	            
-  	          case 4:
+  	          case Code.NdPassThrough:
               	rc = handleNdPassThrough(false);
   	            break;
                 
-              case 50:
+              case Code.LogIn:
                 rc = handleLogin();
                 break;
-              case 51:
+              case Code.LogOut:
                 rc = handleLogout();
                 break;
-              case 71:
+              case Code.GetEventIdx:
                 rc = handleGetEventIdx();
                 break;
-              case 8:
+              case Code.Register:
                 rc = handleRegister();
                 break;
-              case 11:
+              case Code.UnRegister:
                 rc = handleUnRegister();
                 break;
-              case 5:
+              case Code.GetAllComm:
                 rc = handleGetAllComm();
                 break;
-              case 10:
+              case Code.GetAllCommCount:
                 rc = handleGetAllCommCount();
                 break;
-              case 63:
+              case Code.NewRegister:
                 rc = handleNewRegister();
                 break; 
-              case 64:
+              case Code.NewUnRegister:
                 rc = handleNewUnRegister();
                 break;  
-              case 62:
+              case Code.NotificationAck:
                 rc = handleNotificationAck();
                 break;
-              case 72:
+              case Code.Authenticate:
                 rc = handleAuthenticate();
                 break;
-              case 54:
+              case Code.Lock:
                 rc = handleLock();
                 break;
-              case 55:
+              case Code.UnLock:
                 rc = handleUnLock();
                 break;
-              case 73:
+              case Code.ClearLog:
                 rc = handleClearLog();
                 break;
-              case 58:
+              case Code.ForceLock:
                 rc = handleForceLock();
                 break;
-              case 57:
+              case Code.WriteFile:
                 rc = handleWriteFile();
                 break;
-              case 56:
+              case Code.ReadFile:
                 rc = handleReadFile();
                 break;
-              case 97:
+              case Code.Agent_Reset_Shutdown:
                 rc = handleResetShutdown();
                 break;
-              case 98:
+              case Code.Agent_SSL:
                 rc = handleSSL();
                 break;   
-              case 99:
+              case Code.Agent_PORT:
                 rc = handlePort();
                 break;
-              case 100:
+              case Code.Agent_AutoDiscovery_IP_Port:
                 rc = handleAutoDiscovery();
                 break;          
-              case 101:
+              case Code.Agent_Pull_Event_Period:
                 rc = handlePullPeriod();
                 break;                                
-              case 60:
+              case Code.QueryMode:
                 rc = handleQueryMode();
                 break;
-              case 102:
+              case Code.Agent_Get_Config_Infor:
                 rc = handleGetConfigInfor();
                 break;
-              case 103:
+              case Code.Agent_Save_Config_Infor:
                 rc = handleSaveConfigInfor();
                 break;
-              case 104:
+              case Code.Agent_Authenticate:
                 rc = handleAgentAuthenticate();
                 break;
-              case 105:
+              case Code.Agent_Set_Password:
                 rc = handleAgentSetPWD();
                 break;
-              case 117:
+              case Code.Agent_Proxy_Key_Authenticate:
                 rc = handleProxyKeyAuthenticate();
                 break;
-              case 118:
+              case Code.Agent_Get_Host_Directory_View:
             	rc = handleGetHostDirView();
             	break;
-              case 129:
+              case Code.Agent_Get_Host_Device_List:
               	rc = handleGetHostDeviceList();
               	break;
-              case 130:
+              case Code.Agent_Get_Host_Device_Infor:
                 rc = handleGetHostDeviceInfor();
                 break;
-              case 131:
+              case Code.Agent_Get_Host_Name:
                 rc = handleGetHostName();
                 break;
-              case 133:
+              case Code.Agent_VDS_Support:
               	rc = handleVDSSupport();
               	break;	
-            	case 53:
+            	case Code.Alive:
             	  // skipped without a reply
             	  bufPos += inMsg.msg.length;
             	  continue;

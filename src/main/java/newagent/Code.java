@@ -48,7 +48,7 @@ interface Code {
   // ----------------------------- 
   //  PASS BY COMMAND
   // ----------------------------- 
-  final static int  PassThroug = 3 ;
+  final static int  PassThrough = 3 ;
   final static int  NdPassThrough = 4 ;
   
   

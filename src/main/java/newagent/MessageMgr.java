@@ -232,7 +232,7 @@ public class MessageMgr{
     
     public static byte[] createEventNotificationMsg(long index, int serialNum){
         byte[] rc=new byte[BASESIZE+8];
-        setHeader(rc, 0x34,0x15e,8);
+        setHeader(rc, Code.EventNotification,0x15e,8);
         Tool.setValue(rc, serialNum,40,4);                
         Tool.setValue(rc, index,44,4);        
         setCRC(rc);
@@ -313,7 +313,7 @@ public class MessageMgr{
     
     public static byte[] createLockHolderChangeMsg(String NewIp,int serialNum){
         byte[] rc=new byte[BASESIZE+8];
-        setHeader(rc, 0x3b ,0x015e, 8);        
+        setHeader(rc, Code.LockHolderChange,0x015e, 8);        
         byte[] ips=toIPByte(NewIp);
         Tool.setValue(rc, serialNum,40,4);        
         rc[44]=ips[0];
@@ -347,12 +347,12 @@ public class MessageMgr{
         byte[] rc=new byte[BASESIZE+16];
         setHeader(inMsg.msg, rc, 0x015e, 16);        
         // 设置agent支持的版本
-        rc[40]=0x3;
-        rc[41]=0x4;
+        rc[40]=Agent.PRO_MAJOR;
+        rc[41]=Agent.PRO_MINOR;
         rc[42]='a';
-        rc[44]=0x3;
-        rc[45]=0x0;
-        rc[46]=0x01;
+        rc[44]=Agent.VER_MAJOR;
+        rc[45]=Agent.VER_MINOR;
+        rc[46]=Agent.VER_ENG;
         rc[47]=Agent.PLATFORM;
         setCRC(rc);        
         return rc;                
@@ -415,7 +415,7 @@ public class MessageMgr{
     
     public static byte[] createNotifyResetMsg(int op){
         byte[] rc=new byte[BASESIZE+4];        
-        setHeader(rc, 0x71, 0x015e, 4);
+        setHeader(rc, Code.Agent_Reset_Shutdown_Notify, 0x015e, 4);
         Tool.setValue(rc, op, 40,2);
         setCRC(rc);
         return rc;
@@ -424,7 +424,7 @@ public class MessageMgr{
     
     public static byte[] createNotifyUpdateMsg(byte[] msg, int serialNum){
         byte[] rc=new byte[BASESIZE+20];        
-        setHeader(rc, 0x72, 0x015e, 20);
+        setHeader(rc, Code.Agent_Data_Update_Notify, 0x015e, 20);
         Tool.setValue(rc,serialNum,40,4);
         System.arraycopy(msg, 0, rc,44, 8);
         setCRC(rc);
@@ -547,7 +547,7 @@ public class MessageMgr{
     
     private static void setHeader(byte[] out, int opCode, int status,int inputSize){
         // 填写控制字、版本、opcode、状态   
-        Tool.setValue(out, 0xaefa,0,2);
+        Tool.setValue(out, Code.Magic_Code,0,2);
         Tool.setValue(out, 0x28,2,2);
         Tool.setValue(out, opCode,4,2);
         out[8]=1;
