@@ -419,10 +419,9 @@ public class ClientHandler extends Thread {
 				buf = new byte[readbytes + leftbytes.length];			
 			
 			System.arraycopy(leftbytes,0,buf,0,leftbytes.length);		
-			System.arraycopy(temp,0,buf,0 + leftbytes.length,temp.length);
+			System.arraycopy(temp,0,buf,leftbytes.length,temp.length);
 			readbytes += leftbytes.length;
 			leftbytes = null;			
-			temp = null;
 		} 
 		// scan for the message marker followed by a complete header and payload
 		while(bufPos < readbytes){					
